@@ -485,7 +485,7 @@ public class UpdateGameController extends BaseController implements UpdateGameHa
             }
 
             @Override
-            public void callback(Integer what, Object result) {
+            public void callback(Integer what, Activity result) {
                 onActivityReady(what, (Activity) result);
             }
         };

@@ -110,7 +110,7 @@ public class UpdateGameDialog extends BaseDialog
     }
 
     @Override
-    public void callback(Integer what, final Object result) {
+    public void callback(Integer what, final Integer result) {
         resizeWindow(what, (Integer) result);
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 
-import cn.uc.gamesdk.core.app.ActivityTracker;
+import cn.uc.gamesdk.core.activity.ActivityTracker;
 import cn.uc.gamesdk.core.bridge.api.Service;
 import cn.uc.gamesdk.core.bridge.api.ServiceResult;
 import cn.uc.gamesdk.core.pay.PayLauncher;

@@ -1,0 +1,81 @@
+package cn.uc.gamesdk.lib.info;
+
+/**
+ * 游戏在打开支付页面前填写的订单信息
+ * 
+ */
+public class PaymentInfo {
+
+	private String roleId;
+	private String roleName;
+	private String grade;
+	private String customInfo;
+	private boolean allowContinuousPay;
+	private String notifyUrl;
+	private String transactionNumCP;
+	private float amount;
+
+	public String getRoleId() {
+		return roleId;
+	}
+
+	public void setRoleId( String roleId ) {
+		this.roleId = roleId;
+	}
+
+	public String getRoleName() {
+		return roleName;
+	}
+
+	public void setRoleName( String roleName ) {
+		this.roleName = roleName;
+	}
+
+	public String getGrade() {
+		return grade;
+	}
+
+	public void setGrade( String grade ) {
+		this.grade = grade;
+	}
+
+	public String getCustomInfo() {
+		return customInfo;
+	}
+
+	public void setCustomInfo( String customInfo ) {
+		this.customInfo = customInfo;
+	}
+
+	public boolean isAllowContinuousPay() {
+		return allowContinuousPay;
+	}
+
+	public void setAllowContinuousPay( boolean allowContinuousPay ) {
+		this.allowContinuousPay = allowContinuousPay;
+	}
+
+	public String getNotifyUrl() {
+		return notifyUrl;
+	}
+
+	public void setNotifyUrl( String notifyUrl ) {
+		this.notifyUrl = notifyUrl;
+	}
+
+	public String getTransactionNumCP() {
+		return transactionNumCP;
+	}
+
+	public void setTransactionNumCP( String transactionNumCP ) {
+		this.transactionNumCP = transactionNumCP;
+	}
+
+	public float getAmount() {
+		return amount;
+	}
+
+	public void setAmount( float amount ) {
+		this.amount = amount;
+	}
+}
