@@ -243,6 +243,7 @@ public class UpdateGameTest extends SdkTestCase {
         try (ZipFile client = new ZipFile(path)) {
             assertEquals("0", client.getComment());
         }
+        assertTrue(controller.isDownloadReady());
 
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.client"));
         RuntimeEnvironment.getApplication().sendBroadcast(added);

@@ -1,5 +1,6 @@
 package cn.uc.gamesdk.core.download;
 
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -13,7 +14,7 @@ public class DownloadManager {
 
     private final AtomicLong nextTaskId = new AtomicLong(1);
 
-    private final Set<Long> pausedTasks = ConcurrentHashMap.newKeySet();
+    private final Set<Long> pausedTasks = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
 
     public static DownloadManager getInstance() {
         return INSTANCE;

@@ -1,6 +1,9 @@
 package cn.uc.gamesdk.core.upgrade;
 
-import cn.uc.gamesdk.core.updategame.UpdateGameController;
+import java.io.File;
+
+import cn.uc.gamesdk.core.download.DownloadPaths;
+import cn.uc.gamesdk.lib.util.security.DigestUtil;
 import cn.uc.gamesdk.lib.util.text.StringUtil;
 
 /**
@@ -17,9 +20,18 @@ public class UpgradeManager {
         return INSTANCE;
     }
 
-    /** 客户端安装包已下载 */
+    /** 客户端安装包已下载（写入渠道号后大小会变，只比较地址的md5） */
     public boolean isReady() {
-        return StringUtil.isNotEmpty(brivoViaUrl)
-                && StringUtil.isNotEmpty(UpdateGameController.findCachedApk(brivoViaUrl));
+        if (StringUtil.isEmpty(brivoViaUrl)) {
+            return false;
+        }
+        String prefix = DigestUtil.md5(brivoViaUrl) + "_";
+        String[] names = new File(DownloadPaths.APK_DIR).list();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
