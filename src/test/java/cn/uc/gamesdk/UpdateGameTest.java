@@ -218,6 +218,8 @@ public class UpdateGameTest extends SdkTestCase {
         click("立即更新");
         assertTrue(texts().contains("立即安装"));
         assertEquals(2, ranges.size());
+        click("立即安装");
+        assertEquals(saved.getPath(), installed());
     }
 
     @Test

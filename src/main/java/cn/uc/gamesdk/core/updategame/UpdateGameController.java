@@ -189,8 +189,8 @@ public class UpdateGameController extends BaseController implements UpdateGameHa
         boolean succ = StringUtil.isEmpty(localApk);
 
         // 本地没有与URL相对应的缓存.
-        if (succ && null != updateInfo && updateInfo.oldApkUrl.equals(downloadUrl)) {
-            // 当前请求的升级URL与bean中记录的oldApkUrl 相同.
+        if (succ && null != updateInfo && !updateInfo.oldApkUrl.equals(downloadUrl)) {
+            // 当前请求的升级URL与bean中记录的oldApkUrl 不同.
             localApk = findCachedApk(updateInfo.oldApkUrl);
         }
 
@@ -198,6 +198,7 @@ public class UpdateGameController extends BaseController implements UpdateGameHa
 
         if (succ) {
             // 本地存在缓存.
+            filePath = new File(DownloadPaths.APK_DIR, localApk).getPath();
             statusHolder.onDownloadFinished();
         } else {
             // 本地不存在缓存数据
@@ -366,7 +367,7 @@ public class UpdateGameController extends BaseController implements UpdateGameHa
 
             // 这里在更新下载后进行一个上报
             int outterTaskId = 301002;
-            boolean downloadSuccess = 31000 == taskId;
+            boolean downloadSuccess = true;
             StatsReporter.report(outterTaskId, downloadSuccess);
 
             statusHolder.onDownloadFinished();
@@ -382,6 +383,7 @@ public class UpdateGameController extends BaseController implements UpdateGameHa
                 ApkInstaller.install(UpdateGameController.this.filePath);
             } else {
                 SdkLogger.error(logTag, "onSuccess", "修改渠道失败");
+                statusHolder.setError("修改渠道失败");
             }
         }
 

@@ -115,6 +115,7 @@ public class PayService extends Service {
 											ctx.sendJavascript( finalRet.toSuccessCallbackString( callbackId ) );
 										} catch ( Exception e ) {
 											e.printStackTrace();
+											ctx.sendJavascript( ServiceResultConverter.toErrorResult( "alixPay", e ).toSuccessCallbackString( callbackId ) );
 										}
 									}
 
@@ -217,6 +218,7 @@ public class PayService extends Service {
 												ctx.sendJavascript( finalRet.toSuccessCallbackString( callbackId ) );
 											} catch ( Exception e ) {
 												e.printStackTrace();
+												ctx.sendJavascript( ServiceResultConverter.toErrorResult( "simpleAlipay", e ).toSuccessCallbackString( callbackId ) );
 											}
 										}
 

@@ -66,6 +66,8 @@ public class PhoneService extends Service {
 			if ( StringUtil.isNotEmpty( dstAddr ) && StringUtil.isNotEmpty( text ) ) {
 				SmsManager smsManager = SmsManager.getDefault();
 				smsManager.sendTextMessage( dstAddr, null, text, null, null );
+			} else {
+				return ServiceResultConverter.toErrorResult( "短信号码或内容为空" );
 			}
 		} catch ( Exception e ) {
 			SdkLogger.report( CLASS_NAME, "smsSendMessage", "unknown", "", e, 2, "core_4.1.8.6" );
