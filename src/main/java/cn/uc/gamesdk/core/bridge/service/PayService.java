@@ -106,8 +106,7 @@ public class PayService extends Service {
 								case 1:
 									if ( strRet != null ) {
 										try {
-											JSONObject retJson;
-											retJson = BaseHelper.string2JSON( strRet, ";" );
+											JSONObject retJson = BaseHelper.string2JSON( strRet, ";" );
 											if ( retJson != null && !retJson.has( "rawResult" ) ) {
 												retJson.put( "rawResult", strRet );
 											}
@@ -209,8 +208,7 @@ public class PayService extends Service {
 									case 1:
 										if ( strRet != null ) {
 											try {
-												JSONObject retJson;
-												retJson = BaseHelper.string2JSON( strRet, ";" );
+												JSONObject retJson = BaseHelper.string2JSON( strRet, ";" );
 												if ( retJson != null && !retJson.has( "rawResult" ) ) {
 													retJson.put( "rawResult", strRet );
 												}
@@ -253,20 +251,20 @@ public class PayService extends Service {
 	 * 执行Service中Action对应的操作
 	 */
 	@Override
-	public ServiceResult execute( String service, JSONObject paramObj, String callbackId ) {
-		if ( METHOD_GET_PAYMENT_INFO.equals( service ) ) {
+	public ServiceResult execute( String action, JSONObject paramObj, String callbackId ) {
+		if ( METHOD_GET_PAYMENT_INFO.equals( action ) ) {
 			return getPaymentInfo();
-		} else if ( METHOD_PAY_NOTIFY_CP.equals( service ) ) {
+		} else if ( METHOD_PAY_NOTIFY_CP.equals( action ) ) {
 			return payNotifyCp( paramObj );
-		} else if ( METHOD_EXIT_SDK.equals( service ) ) {
+		} else if ( METHOD_EXIT_SDK.equals( action ) ) {
 			return exitSdk();
-		} else if ( METHOD_ALIX_PAY.equals( service ) ) {
+		} else if ( METHOD_ALIX_PAY.equals( action ) ) {
 			return alixPay( paramObj, callbackId );
-		} else if ( METHOD_AES_ENCRYPT.equals( service ) ) {
+		} else if ( METHOD_AES_ENCRYPT.equals( action ) ) {
 			return aesEncrypt( paramObj );
-		} else if ( METHOD_GET_SUPPORTS.equals( service ) ) {
+		} else if ( METHOD_GET_SUPPORTS.equals( action ) ) {
 			return getSupports();
-		} else if ( METHOD_SIMPLE_ALIPAY.equals( service ) ) {
+		} else if ( METHOD_SIMPLE_ALIPAY.equals( action ) ) {
 			return simpleAlipay( paramObj, callbackId );
 		} else {
 			return null;
@@ -318,8 +316,8 @@ public class PayService extends Service {
 	 * 指定方法是否同步调用
 	 */
 	@Override
-	public boolean isSynch( String paramString ) {
-		if ( METHOD_CMCC_PAY.equals( paramString ) || METHOD_CMCC_GAME_PAY.equals( paramString ) || METHOD_ALIX_PAY.equals( paramString ) ) {
+	public boolean isSynch( String action ) {
+		if ( METHOD_CMCC_PAY.equals( action ) || METHOD_CMCC_GAME_PAY.equals( action ) || METHOD_ALIX_PAY.equals( action ) ) {
 			return false;
 		} else {
 			return true;

@@ -27,8 +27,8 @@ public class PhoneService extends Service {
 	 * 执行同步调用，发送短信
 	 */
 	@Override
-	public ServiceResult execute( String method, JSONObject paramObj, String callbackId ) {
-		if ( method.equals( METHOD_SMS_SEND_MESSAGE ) ) {
+	public ServiceResult execute( String action, JSONObject paramObj, String callbackId ) {
+		if ( action.equals( METHOD_SMS_SEND_MESSAGE ) ) {
 			return smsSendMessage( paramObj );
 		}
 
@@ -36,7 +36,7 @@ public class PhoneService extends Service {
 	}
 
 	@Override
-	public boolean isSynch( String paramString ) {
+	public boolean isSynch( String action ) {
 		return true;
 	}
 

@@ -56,13 +56,13 @@ public class SdkServerService extends Service {
 		try {
 			// 遍历JSONArray，对service项进行逐个比较
 			for ( int i = 0; i < sdkServerServiceConfig.length(); i++ ) {
-				JSONObject serviceJsonArray = sdkServerServiceConfig.getJSONObject( i );
+				JSONObject serviceJsonObj = sdkServerServiceConfig.getJSONObject( i );
 
-				String serviceName = serviceJsonArray.optString( "service" );
+				String serviceName = serviceJsonObj.optString( "service" );
 				if ( StringUtil.isNotEmpty( serviceName ) ) {// serviceName不为空
 					if ( service.equals( serviceName ) ) {// 找到service名称
 						// 1、获取fields数组
-						JSONArray fieldsArray = serviceJsonArray.getJSONArray( "fields" );
+						JSONArray fieldsArray = serviceJsonObj.getJSONArray( "fields" );
 						// 2、依次读取并加密
 						for ( int j = 0; j < fieldsArray.length(); j++ ) {
 							JSONObject fieldsJsonObj = fieldsArray.getJSONObject( j );
@@ -176,10 +176,10 @@ public class SdkServerService extends Service {
 					// 若再次失败，说明本地存储的加密秘钥不对---后台错误，进行重新加密
 					if ( times > 0 ) {
 						// 重新对原密码进行加密，再访问
-						Iterator< String > originalPassordIterator = originalPassword.keySet().iterator();
+						Iterator< String > originalPasswordIterator = originalPassword.keySet().iterator();
 
-						while ( originalPassordIterator.hasNext() ) {
-							String key = originalPassordIterator.next();
+						while ( originalPasswordIterator.hasNext() ) {
+							String key = originalPasswordIterator.next();
 							if ( originalPassword.containsKey( key ) ) {
 								dataObj.remove( key ); // 删除密码属性
 								dataObj.put( key, originalPassword.get( key ) );
@@ -221,8 +221,8 @@ public class SdkServerService extends Service {
 	 * 执行Service中Action对应的操作
 	 */
 	@Override
-	public ServiceResult execute( String service, JSONObject paramObj, String callbackId ) {
-		if ( service.equals( METHOD_CALL_SDK_SERVER ) ) {
+	public ServiceResult execute( String action, JSONObject paramObj, String callbackId ) {
+		if ( action.equals( METHOD_CALL_SDK_SERVER ) ) {
 			return callSdkServer( 1, paramObj, callbackId );
 		}
 
@@ -233,7 +233,7 @@ public class SdkServerService extends Service {
 	 * 指定方法是否同步调用
 	 */
 	@Override
-	public boolean isSynch( String paramString ) {
+	public boolean isSynch( String action ) {
 		return false;
 	}
 }

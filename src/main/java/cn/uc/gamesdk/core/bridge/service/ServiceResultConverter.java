@@ -79,9 +79,7 @@ public class ServiceResultConverter {
                 SdkLogger.report(CLASS_NAME, "toServiceResult", "json", "", e, 2, "core_4.1.8.6");
             }
         }
-        ServiceResult serviceResult = new ServiceResult(ServiceResult.Status.OK, result);
-
-        return serviceResult;
+        return new ServiceResult(ServiceResult.Status.OK, result);
     }
 
     /**
