@@ -366,9 +366,8 @@ public class UpdateGameController extends BaseController implements UpdateGameHa
             UpdateGameController.this.filePath = filePath;
 
             // 这里在更新下载后进行一个上报
-            int outterTaskId = 301002;
-            boolean downloadSuccess = true;
-            StatsReporter.report(outterTaskId, downloadSuccess);
+            int outerTaskId = 301002;
+            StatsReporter.report(outerTaskId, true);
 
             statusHolder.onDownloadFinished();
             String channelId = ChannelConfig.DEFAULT_CHANNEL_ID;
@@ -376,9 +375,9 @@ public class UpdateGameController extends BaseController implements UpdateGameHa
                 channelId = configJson.optString("channelId",
                         ChannelConfig.DEFAULT_CHANNEL_ID);
             }
-            ChannelWriter tool = new ChannelWriter();
+            ChannelWriter channelWriter = new ChannelWriter();
 
-            if (tool.write(new File(filePath), channelId, true)) {
+            if (channelWriter.write(new File(filePath), channelId, true)) {
                 registerInstallReceiver();
                 ApkInstaller.install(UpdateGameController.this.filePath);
             } else {
@@ -446,7 +445,7 @@ public class UpdateGameController extends BaseController implements UpdateGameHa
 
         // 注册apk安装完成之后的广播事件
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         intentFilter.addDataScheme("package");
 
         SdkSession.context.registerReceiver(installReceiver,
@@ -471,7 +470,7 @@ public class UpdateGameController extends BaseController implements UpdateGameHa
         // 初始化状态.
         statusHolder.reset();
 
-        ActivityCallback<Activity> testCallback = new ActivityCallback<Activity>() {
+        ActivityCallback<Activity> activityCallback = new ActivityCallback<Activity>() {
             public void onActivityReady(Integer what, final Activity activity) {
 
                 hostActivity = activity;
@@ -488,7 +487,7 @@ public class UpdateGameController extends BaseController implements UpdateGameHa
 
             @Override
             public void callback(Integer what, Activity result) {
-                onActivityReady(what, (Activity) result);
+                onActivityReady(what, result);
             }
         };
 
@@ -496,7 +495,7 @@ public class UpdateGameController extends BaseController implements UpdateGameHa
 
             @Override
             public void run() {
-                ActivityTracker.getInstance().requestActivity(testCallback);
+                ActivityTracker.getInstance().requestActivity(activityCallback);
             }
         });
     }

@@ -42,8 +42,7 @@ public class UpdateGameDialog extends BaseDialog
         if (progressReceiver == null) {
             SdkLogger.debug(LOG_TAG, "registerReceiver", "注册更新进度广播");
             IntentFilter filter = new IntentFilter();
-            String action = "cn.uc.gamesdk.lib.util.net.updaterate";
-            filter.addAction(action);
+            filter.addAction("cn.uc.gamesdk.lib.util.net.updaterate");
             progressReceiver = new ProgressReceiver();
             SdkSession.context.registerReceiver(progressReceiver,
                     filter);
@@ -110,8 +109,8 @@ public class UpdateGameDialog extends BaseDialog
     }
 
     @Override
-    public void callback(Integer what, final Integer result) {
-        resizeWindow(what, (Integer) result);
+    public void callback(Integer what, Integer result) {
+        resizeWindow(what, result);
     }
 
     public UpdateGameDialogConfig getConfig() {
